@@ -9,7 +9,6 @@ import agent.AgentStub;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
@@ -23,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,9 +69,7 @@ public class DesktopIT {
 		}
 
 		Process launch(boolean asUser, boolean withDisplay, String... options) throws Exception {
-			List<String> command = new ArrayList<String>();
-			if (asUser && ROOT)
-				command.addAll(Arrays.asList("setpriv", "--reuid=" + USER, "--regid=" + USER, "--init-groups"));
+			List<String> command = commandAs(asUser);
 			command.addAll(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + this.home));
 			command.addAll(Arrays.asList(options));
 			command.addAll(Arrays.asList("-jar", jar.toString()));
@@ -136,11 +132,17 @@ public class DesktopIT {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
 	}
 
+	/** @return the start of a command: setpriv to the desktop's user when asUser and the tests run as root */
+	private static List<String> commandAs(boolean asUser) {
+		List<String> command = new ArrayList<String>();
+		if (asUser && ROOT)
+			command.addAll(Arrays.asList("setpriv", "--reuid=" + USER, "--regid=" + USER, "--init-groups"));
+		return command;
+	}
+
 	/** Runs a tool on the test display, as the desktop's user when asUser. */
 	private static Process tool(boolean asUser, String... command) throws Exception {
-		List<String> line = new ArrayList<String>();
-		if (asUser && ROOT)
-			line.addAll(Arrays.asList("setpriv", "--reuid=" + USER, "--regid=" + USER, "--init-groups"));
+		List<String> line = commandAs(asUser);
 		line.addAll(Arrays.asList(command));
 		ProcessBuilder builder = new ProcessBuilder(line).redirectErrorStream(true);
 		builder.environment().put("DISPLAY", display);
