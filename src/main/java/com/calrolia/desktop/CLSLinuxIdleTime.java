@@ -25,7 +25,7 @@ public class CLSLinuxIdleTime {
 	 * JNA binding to the X screen saver library, loaded when the interface is first initialized.
 	 */
 	private interface Xss extends Library {
-		Xss INSTANCE = (Xss) Native.loadLibrary("Xss", Xss.class);
+		Xss INSTANCE = Native.loadLibrary("Xss", Xss.class);
 
 		public int XScreenSaverQueryInfo(X11.Display dpy, X11.Drawable draw, XScreenSaverInfo saverInfo);
 		public XScreenSaverInfo XScreenSaverAllocInfo();

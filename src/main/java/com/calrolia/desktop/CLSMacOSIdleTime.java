@@ -20,7 +20,7 @@ import java.util.List;
 public class CLSMacOSIdleTime extends CLSLinuxIdleTime {
 
     private interface ApplicationServices extends Library {
-        ApplicationServices INSTANCE = (ApplicationServices)Native.loadLibrary("ApplicationServices", ApplicationServices.class);
+        ApplicationServices INSTANCE = Native.loadLibrary("ApplicationServices", ApplicationServices.class);
 
         /**
          * All bits set, so every input event type counts.
