@@ -52,7 +52,7 @@ public class Main {
             }   // if
             
             // check for application instance
-            runtimeInstance = new CLSRuntimeInstance(CLSDesktop.fileManager.getUserDirectory(), CLSDesktop.USERNAME, "CalroliaDesktop.jar");
+            runtimeInstance = new CLSRuntimeInstance(CLSDesktop.fileManager.getUserDirectory(), CLSDesktop.USERNAME, CLSDesktop.APPLICATION_NAME);
             if(runtimeInstance.isRunning()) {
                 CLSDesktop.log.logInfo("Calrolia Desktop is already running, exiting");
                 // Exit status 0 because finding an instance already running is not treated as an
