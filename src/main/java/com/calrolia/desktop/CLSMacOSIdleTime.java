@@ -45,8 +45,6 @@ public class CLSMacOSIdleTime extends CLSLinuxIdleTime {
     }
 
     public long getIdleTimeMillisByIoreg(CLSLog log) throws Exception {
-        long idleMillis = 0;
-
         List<String> output = new ArrayList<String>();
         // Passes HIDIdleTime to the process helper along with the command, and parses the first
         // output line returned.
@@ -58,10 +56,8 @@ public class CLSMacOSIdleTime extends CLSLinuxIdleTime {
             if (stringTimeout.isEmpty())
                 throw new Exception("Failed 'ioreg', invalid value: " + output.get(0));
 
-            // HIDIdleTime is reported in nanoseconds
-            idleMillis = Long.valueOf(stringTimeout);
-            // For example, 2500000000 gives 2500 ms.
-            return idleMillis / 1000000;
+            // HIDIdleTime is reported in nanoseconds; for example, 2500000000 gives 2500 ms.
+            return Long.parseLong(stringTimeout) / 1000000;
         }
 
         // Reached on a nonzero exit code or empty output.
